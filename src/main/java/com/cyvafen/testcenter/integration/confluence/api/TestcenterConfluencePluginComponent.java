@@ -1,0 +1,6 @@
+package com.cyvafen.testcenter.integration.confluence.api;
+
+public interface TestcenterConfluencePluginComponent {
+
+    String getName();
+}
