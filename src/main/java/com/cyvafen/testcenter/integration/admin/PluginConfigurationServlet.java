@@ -174,6 +174,7 @@ public class PluginConfigurationServlet extends HttpServlet
             String query = request.getQueryString ();
             if ( query != null )
             {
+                settings.setPersistenceForLogginUser ( );
                 String srv = null, usr = null, eml = null, dbg = "false";
                 String[] ico = new String[6];
 

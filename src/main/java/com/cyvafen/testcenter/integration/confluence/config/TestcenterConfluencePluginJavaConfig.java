@@ -60,7 +60,12 @@ public class TestcenterConfluencePluginJavaConfig {
     }
 
     @Bean
-    public FactoryBean<ServiceRegistration> registerMyDelegatingService(PluginConfigurationServlet pluginConfigurationServlet) {
+    public PluginConfigurationServlet pluginConfigurationServlet() {
+        return new PluginConfigurationServlet(userManager(), loginUriProvider(), templateRenderer(), pluginSettingsFactory());
+    }
+
+    @Bean
+    public FactoryBean<ServiceRegistration> registerConfigurationServlet(PluginConfigurationServlet pluginConfigurationServlet) {
         return OsgiServices.exportOsgiService(pluginConfigurationServlet, null, PluginConfigurationServlet.class);
     }
 }
