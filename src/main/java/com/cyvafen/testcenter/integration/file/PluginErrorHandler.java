@@ -196,13 +196,13 @@ public class PluginErrorHandler {
 
     /**
      * Consumes the pending error only on an exact match and returns whether an error was flagged.
-     * The caught text is kept for getError only when debug logging is on, because the assignment
-     * sits inside the log call.
+     * The caught text is kept for getError.
      */
     public boolean catchError(String msg){
         if(msg.equals(lastError)){
+            this.catched = this.lastError;
             if(this.debug)
-                this.logMessage("CATCHED", this.catched = this.lastError);
+                this.logMessage("CATCHED", this.catched);
             return this.resetError();
         }else{
             this.catched = "";
@@ -216,8 +216,9 @@ public class PluginErrorHandler {
      */
     public boolean catchByCategory(String loosePhrase){
         if(lastError.contains(loosePhrase)){
+            this.catched = this.lastError;
             if(this.debug)
-                this.logMessage("CATCHED", this.catched = this.lastError);
+                this.logMessage("CATCHED", this.catched);
             return this.resetError();
         }else{
             this.catched = "";

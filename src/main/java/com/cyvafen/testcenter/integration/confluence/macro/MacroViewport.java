@@ -174,7 +174,7 @@ public class MacroViewport {
 	 * Removes the current user's persisted TestCenter data and drops the user from the plugin user list.
 	 */
 	public void resetPerUserData() {
-		String usr = settings.currentUser().testCenterUsrAccount();
+		String usr = settings.currentUser().atlassianUserAccount();
 		settings.remUserValue("testcenter.user");
 		settings.remUserValue("testcenter.pass");
 		settings.remUserValue("testcenter.auth");
