@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -208,15 +210,28 @@ public class ConfluenceHost {
         return credentials.length == 2 && users.authenticate(credentials[0], credentials[1]) ? credentials[0] : null;
     }
 
-    /** The login page: asks the browser for basic authentication, then returns to os_destination. */
+    /**
+     * The login page: asks the browser for basic authentication, then returns to os_destination. A
+     * user who was logged in already has been refused that page: he gets a page that says so.
+     */
     private void login(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String destination = String.valueOf(request.getParameter("os_destination"));
+        boolean asked = request.getCookies() != null
+                && Arrays.stream(request.getCookies()).anyMatch(cookie -> cookie.getName().equals("login-asked"));
         if (users.getRemoteUsername() == null) {
+            response.addCookie(new Cookie("login-asked", "1"));
             response.setHeader("WWW-Authenticate", "Basic realm=\"Confluence\"");
             response.sendError(401);
-            return;
+        } else if (asked) {
+            Cookie done = new Cookie("login-asked", "");
+            done.setMaxAge(0);
+            response.addCookie(done);
+            response.sendRedirect(destination);
+        } else {
+            response.setContentType("text/html;charset=utf-8");
+            response.getWriter().printf("<html><body><p>%s may not open %s.</p></body></html>", users.getRemoteUsername(),
+                    destination.replace("&", "&amp;").replace("<", "&lt;"));
         }
-        String destination = request.getParameter("os_destination");
-        response.sendRedirect(destination != null ? destination : CONTEXT + "/display");
     }
 
     /** Serves the files of the plug-in's web resources: /download/resources/<module key>/<name>. */
