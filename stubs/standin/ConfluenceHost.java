@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -274,8 +276,10 @@ public class ConfluenceHost {
      */
     private void display(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (users.getRemoteUsername() == null) {
-            String here = request.getRequestURL() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
-            response.sendRedirect(loginUris.getLoginUri(URI.create(here)).toString());
+            StringJoiner query = new StringJoiner("&", "?", "").setEmptyValue("");
+            request.getParameterMap().forEach((name, values) -> Arrays.stream(values).forEach(value -> query.add(
+                    URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8))));
+            response.sendRedirect(loginUris.getLoginUri(URI.create(request.getRequestURL() + query.toString())).toString());
             return;
         }
         Map<String, String> parameters = new HashMap<>();

@@ -114,8 +114,8 @@ public class TestcenterServer {
 
     /**
      * A whole project without labels: the latest batch's totals, named by its first failing suite
-     * (its first suite if none fails). With labels: one entry per suite of each batch that carries
-     * them all, newest batch first. A named test: the latest batch that holds it and carries the
+     * (its first suite if none fails). With labels: one entry per suite of the newest batch that
+     * carries them all. A named test: the latest batch that holds it and carries the
      * labels.
      */
     private void results(HttpExchange exchange) throws IOException {
@@ -143,7 +143,7 @@ public class TestcenterServer {
             if (depth == 0) {
                 for (JSONObject suite : children(batch))
                     results.put(entry(batch, suite, List.of(suite), suite.get("id")));
-                continue;
+                break;
             }
             List<JSONObject> path = find(batch, names, depth);
             if (path != null) {

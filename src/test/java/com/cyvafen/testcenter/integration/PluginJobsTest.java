@@ -148,9 +148,8 @@ class PluginJobsTest {
     void projectResultWithAndWithoutLabels() throws Exception {
         assertShows(view("anna", "Project", "Webshop"), "<a class='FAIL' href='" + server + "/result/7/webshop-0414/7?",
                 "<span class='SKIP'>suite_bdd</span>", "within batch:", "webshop-0414");
-        assertShows(view("anna", "Project", "Webshop", "Labels", "os=linux,branch=main"),
-                "<span class='SKIP'>suite_login - suite_zahlung - suite_bdd</span>", "<span class='WARN'>WARN</span>", "webshop-0412",
-                ">os:<", ">linux<");
+        assertShows(view("anna", "Project", "Webshop", "Labels", "os=linux"),
+                "<span class='SKIP'>suite_login - suite_bdd</span>", "<span class='FAIL'>FAIL</span>", "webshop-0414", ">os:<", ">linux<");
     }
 
     @Test

@@ -75,8 +75,9 @@ class TestcenterHttpClientTest {
     @Test
     void projectWithoutAndWithLabels() {
         assertShown(client.requestTestResult("Webshop"), RESULT.FAIL, "webshop-0414", APR14, "suite_bdd");
-        assertShown(client.requestTestResult("Webshop", new String[]{ "os=linux", "branch=main" }),
-                RESULT.WARN, "webshop-0412", APR12, "suite_login", "suite_zahlung", "suite_bdd");
+        // webshop-0412 carries os=linux too, but only the newest such batch counts
+        assertShown(client.requestTestResult("Webshop", new String[]{ "os=linux" }),
+                RESULT.FAIL, "webshop-0414", APR14, "suite_login", "suite_bdd");
     }
 
     @Test

@@ -48,10 +48,10 @@ class TestParserTest {
     }
 
     @org.junit.jupiter.api.Test
-    void projectWithLabelsCountsTheSuitesOfTheMatchingBatches() {
+    void projectWithLabelsCountsEachSuiteOfTheNewestMatchingBatch() {
         String linux = "{\"key\":\"os\",\"value\":\"linux\"}";
         Test test = parser.testResults(reply(entry("b2", 2000, 3, 1, 0, linux, "suite_login:testsuite:4"),
-                entry("b1", 1000, 2, 0, 0, linux, "suite_transfer:testsuite:5")), new String[] { "Bank" }, new String[] { "os=linux" });
+                entry("b2", 2000, 2, 0, 0, linux, "suite_transfer:testsuite:5")), new String[] { "Bank" }, new String[] { "os=linux" });
         assertShown(test, Test.RESULT.WARN, List.of("suite_login", "suite_transfer"), "b2", 2000);
         assertTrue(test.isLabeled("linux"));
     }
