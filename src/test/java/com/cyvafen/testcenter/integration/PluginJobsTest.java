@@ -22,8 +22,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +51,7 @@ class PluginJobsTest {
         confluence = ConfluenceHost.start(0, ConfluenceHost.DEFAULT_USERS + ",carl:carl@example.com:carl");
         settings = ((PluginSettingsFactory) OsgiServices.REGISTRY.get(PluginSettingsFactory.class))
                 .createSettingsForKey("squish-confluence-integration-persistence");
-        get("admin", CONFIG, "central-url", server);
+        configure("central-url", server);
         assertEquals(204, storePassword("anna", "anna-secret").statusCode());
     }
 
@@ -70,6 +73,16 @@ class PluginJobsTest {
         for (int i = 0; i < query.length; i += 2)
             uri.append(i == 0 ? '?' : '&').append(query[i]).append('=').append(URLEncoder.encode(query[i + 1], StandardCharsets.UTF_8));
         return send(user, HttpRequest.newBuilder(URI.create(uri.toString())));
+    }
+
+    /** An admin's change on the configuration page, sent with the token of its form. */
+    private static HttpResponse<String> configure(String... query) throws Exception {
+        Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(get("admin", CONFIG).body());
+        assertTrue(token.find());
+        String[] signed = Arrays.copyOf(query, query.length + 2);
+        signed[query.length] = "atl_token";
+        signed[query.length + 1] = token.group(1);
+        return get("admin", CONFIG, signed);
     }
 
     /** The HTML of a page that holds one testcenter macro with these parameters. */
@@ -99,7 +112,7 @@ class PluginJobsTest {
 
     @Test
     void adminConfiguresServerIconsAndDebugOthersGoToLogin() throws Exception {
-        HttpResponse<String> page = get("admin", CONFIG, "central-url", server, "small-thick", "off", "smallicon", "32",
+        HttpResponse<String> page = configure("central-url", server, "small-thick", "off", "smallicon", "32",
                 "large-thick", "on", "largeicon", "64", "inline-thick", "on", "inlineicon", "99", "plugin-debug", "on");
         assertShows(page.body(), "name=\"central-url\"", "name=\"atlas-user\"");
         assertEquals(server, settings.get("testcenter.host"));
@@ -107,8 +120,20 @@ class PluginJobsTest {
         assertEquals("thick/64", settings.get("LargeIcon"));
         assertNull(settings.get("InlineIcon"));
         assertEquals("true", settings.get("debug.log.enabled"));
-        get("admin", CONFIG, "central-url", server);
+        configure("central-url", server);
         assertEquals("false", settings.get("debug.log.enabled"));
+
+        assertEquals(200, get("admin", CONFIG, "central-url", "http://elsewhere").statusCode());
+        assertEquals(server, settings.get("testcenter.host"));
+        configure("small-thick", "on", "smallicon", "24", "largeicon", "48");
+        assertEquals("thick/24", settings.get("SmallIcon"));
+        assertEquals("thin/48", settings.get("LargeIcon"));
+        configure("smallicon", "16", "inline-thick", "on", "inlineicon", "32");
+        assertEquals("thin/16", settings.get("SmallIcon"));
+        assertEquals("thick/32", settings.get("InlineIcon"));
+        settings.remove("SmallIcon");
+        settings.remove("LargeIcon");
+        settings.remove("InlineIcon");
 
         HttpResponse<String> refused = get("anna", CONFIG, "central-url", "http://elsewhere");
         assertEquals(302, refused.statusCode());
@@ -118,12 +143,12 @@ class PluginJobsTest {
 
     @Test
     void adminMapsAndRemovesAUser() throws Exception {
-        get("admin", CONFIG, "atlas-user", "carl", "central-user", "carl@example.com", "central-url", server);
+        configure("atlas-user", "carl", "central-user", "carl@example.com", "central-url", server);
         assertTrue(settings.get("plugin.users").toString().contains("carl,"));
         assertEquals("carl@example.com", settings.get("carl.~.testcenter.user"));
         assertEquals(server, settings.get("carl.~.testcenter.host"));
 
-        get("admin", CONFIG, "atlas-user", "carl");
+        configure("atlas-user", "carl");
         assertFalse(settings.get("plugin.users").toString().contains("carl"));
         assertNull(settings.get("carl.~.testcenter.user"));
         assertNull(settings.get("carl.~.testcenter.host"));
@@ -204,17 +229,17 @@ class PluginJobsTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
-        get("admin", CONFIG, "atlas-user", "carl", "central-user", "carl@example.com", "central-url", "http://127.0.0.1:" + closed);
+        configure("atlas-user", "carl", "central-user", "carl@example.com", "central-url", "http://127.0.0.1:" + closed);
         settings.put("carl.~.testcenter.pass", "carl-secret");
         settings.put("carl.~.testcenter.auth", "token");
         assertShows(view("carl", "Project", "Webshop", "Mode", "Text"), "\"Connection\"", "TestcenterHttpClient.doRequest(/api/projects)",
                 "ConnectException");
-        get("admin", CONFIG, "atlas-user", "carl");
+        configure("atlas-user", "carl");
     }
 
     @Test
     void editorCommands() throws Exception {
-        get("admin", CONFIG, "atlas-user", "carl", "central-user", "carl@example.com", "central-url", server);
+        configure("atlas-user", "carl", "central-user", "carl@example.com", "central-url", server);
         settings.put("carl.~.testcenter.pass", "carl-secret");
         settings.put("carl.~.testcenter.auth", "token");
         assertShows(view("carl", "output", "preview", "Project", "Webshop", "Reset", "true"), "User data removed");

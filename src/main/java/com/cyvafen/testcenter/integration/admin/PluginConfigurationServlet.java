@@ -11,6 +11,8 @@ import com.cyvafen.testcenter.integration.rest.PluginConfigurationAPI;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -23,7 +25,7 @@ public class PluginConfigurationServlet extends HttpServlet
     private final UserManager userManager;
     private final TemplateRenderer renderer;
     private SettingsPersistor settings;
-    private String admin;
+    private final String token = UUID.randomUUID ().toString ();   // each form carries it: a changing request without it is refused
     private PluginErrorHandler error;
 
     public PluginConfigurationServlet ( UserManager userManager, LoginUriProvider loginUriProvider, TemplateRenderer renderer
@@ -168,15 +170,15 @@ public class PluginConfigurationServlet extends HttpServlet
     @Override
     public void doGet ( HttpServletRequest request, HttpServletResponse response ) throws IOException, ServletException
     {
-        admin = userManager.getRemoteUsername ( request );
+        String admin = userManager.getRemoteUsername ( request );
         if ( admin != null && userManager.isSystemAdmin ( admin ) )
         {
             String query = request.getQueryString ();
-            if ( query != null )
+            if ( query != null && token.equals ( request.getParameter ( "atl_token" ) ) )
             {
                 settings.setPersistenceForLogginUser ( );
                 String srv = null, usr = null, eml = null, dbg = "false";
-                String[] ico = new String[6];
+                String[] ico = { "SmallIcon=thin/", null, "LargeIcon=thin/", null, "InlineIcon=thin/", null };   // a style not sent is thin
 
                 String[] Qs = query.split ( "&" );
                 String[] Va;
@@ -260,7 +262,7 @@ public class PluginConfigurationServlet extends HttpServlet
             }
 
             response.setContentType ( "text/html;charset=utf-8" );
-            renderer.render ( "testcenter-integration-configuration.vm", response.getWriter () );
+            renderer.render ( "testcenter-integration-configuration.vm", Map.of ( "token", token ), response.getWriter () );
         }
         else
         {
