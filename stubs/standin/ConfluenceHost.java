@@ -272,7 +272,7 @@ public class ConfluenceHost {
 
     /**
      * A page with one testcenter macro whose parameters are the query's; output=preview renders it
-     * as the editor does.
+     * as the editor does, output=pdf as an export does.
      */
     private void display(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (users.getRemoteUsername() == null) {
@@ -284,7 +284,7 @@ public class ConfluenceHost {
         }
         Map<String, String> parameters = new HashMap<>();
         request.getParameterMap().forEach((name, values) -> parameters.put(name, values[0]));
-        String outputType = "preview".equals(parameters.remove("output")) ? "preview" : "display";
+        String outputType = parameters.containsKey("output") ? parameters.remove("output") : "display";
         String html;
         try {
             html = macro.execute(parameters, "", new ConversionContext(outputType));

@@ -175,6 +175,7 @@ class PluginJobsTest {
                 "<span class='SKIP'>suite_bdd</span>", "within batch:", "webshop-0414");
         assertShows(view("anna", "Project", "Webshop", "Labels", "os=linux"),
                 "<span class='SKIP'>suite_login - suite_bdd</span>", "<span class='FAIL'>FAIL</span>", "webshop-0414", ">os:<", ">linux<");
+        assertShows(view("anna", "output", "pdf", "Project", "Webshop"), "<a class='FAIL' href='", "webshop-0414");
     }
 
     @Test
@@ -253,6 +254,10 @@ class PluginJobsTest {
                 "Selected icon for mode '<span class='SKIP'>InlineIcon</span>': <span class='FAIL'>thin - 24x24</span> pixel.");
         assertEquals("thin/24", settings.get("InlineIcon"));
         assertShows(view("anna", "Project", "Webshop", "Mode", "InlineIcon"), "getImageResourceUrl('thin/24','FAIL.png')");
+        assertShows(view("anna", "output", "preview", "Project", "--set-iconsize", "Mode", "InlineIcon", "Labels", "thick"),
+                "\"Labels\"", "Syntax for 'Labels' parameter");
+        assertShows(view("anna", "output", "preview", "Project", "--set-iconsize", "Mode", "InlineIcon"), "\"Labels\"");
+        assertEquals("thin/24", settings.get("InlineIcon"));
         settings.remove("InlineIcon");
     }
 }

@@ -9,7 +9,7 @@ public class ConversionContext {
         this.outputType = outputType;
     }
 
-    /** "display" for a page view, "preview" for the editor. */
+    /** "display" for a page view, "preview" for the editor, "pdf" or "word" for an export, "email" or "feed". */
     public String getOutputType() {
         return outputType;
     }

@@ -2,5 +2,5 @@
 package com.atlassian.confluence.content.render.xhtml;
 
 public enum ConversionContextOutputType {
-    DISPLAY, PREVIEW
+    DISPLAY, PREVIEW, PDF, WORD, EMAIL, FEED
 }

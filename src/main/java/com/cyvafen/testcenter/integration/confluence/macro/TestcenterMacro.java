@@ -30,7 +30,6 @@ public class TestcenterMacro implements Macro
 {
     private PageBuilderService pageBuilderService;
     private SettingsPersistor pluginSettings;
-    private MacroViewport plugin;
     
     private static class StringResources
     {
@@ -381,10 +380,16 @@ public class TestcenterMacro implements Macro
             {
                 case "set-iconsize":
                 {
-                    pluginView.persistValue(mode, labels);
                     // Labels is expected as name/size. "small/16" shows "small - 16x16 pixel",
-                    // with the second part filling both dimensions.
-                    final String[] iconParts = labels.split("/");
+                    // with the second part filling both dimensions. Anything else is not stored.
+                    final String[] iconParts = labels == null ? new String[0] : labels.split("/");
+                    if (iconParts.length < 2)
+                    {
+                        pluginView.setError("Syntax for 'Labels' parameter: <span class='SKIP'>style</span><span class='FAIL'>/</span><span class='SKIP'>size</span>");
+                        pluginView.setViewElementError("Labels");
+                        break;
+                    }
+                    pluginView.persistValue(mode, labels);
                     pluginView.setViewElementText(String.format("Selected icon for mode '<span class='SKIP'>%s</span>': <span class='FAIL'>%s - %sx%s</span> pixel.",
                                                                 escapeHtml(mode), escapeHtml(iconParts[0]), escapeHtml(iconParts[1]), escapeHtml(iconParts[1])));
                     break;
@@ -402,7 +407,7 @@ public class TestcenterMacro implements Macro
     }
 
 
-    private String generateMacro(final Test test, final int msgIndex, final String[] names)
+    private String generateMacro(final MacroViewport plugin, final Test test, final int msgIndex, final String[] names)
     {
         if (plugin.wasError() == false)
         {
@@ -449,16 +454,17 @@ public class TestcenterMacro implements Macro
         // add supporting css & JS resources by the plugin
         pageBuilderService.assembler().resources().requireWebResource("com.cyvafen.testcenter.confluence-integration:testcenter-confluence-integration-resources");
         // Enum constant names are upper case, so the type string is upper-cased for valueOf, which
-        // throws on an unknown name. Other output types leave 'State' as given.
+        // throws on an unknown name. Other output types (an export, an e-mail) render as the page.
         switch (ConversionContextOutputType.valueOf(conversionContext.getOutputType().toUpperCase()))
         {
             case PREVIEW: map.put("State", "Creation"); break; // create
-            case DISPLAY: map.put("State", "Page"); break; // display in page
+            case DISPLAY: // display in page
+            default: map.put("State", "Page"); break;
         }
 
         // error handling and debug log
         PluginErrorHandler pluginErrors = new PluginErrorHandler(pluginSettings);
-        plugin = enableMacroView(map, pluginErrors);
+        final MacroViewport plugin = enableMacroView(map, pluginErrors);
         if (plugin.ok() == false)
             return plugin.getFrameHTML();
 
@@ -494,11 +500,11 @@ public class TestcenterMacro implements Macro
             switch(search.testType())
             {
                 // The message index equals the NotFound constant for this test type.
-                case project: return generateMacro(plugin.http.requestTestResult(search.forProject(), search.byLabels()), 0x1, search.byNames()); // Projekt|Label
-                case testsuite: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x2, search.byNames()); // Projekt|TestSuite|Label
-                case testcase: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase|Label
-                case feature: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x4, search.byNames()); // Projekt|Feature|Scenario|Label
-                case scenario: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x5, search.byNames()); // Projekt|Feature|Scenario|Label
+                case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject(), search.byLabels()), 0x1, search.byNames()); // Projekt|Label
+                case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x2, search.byNames()); // Projekt|TestSuite|Label
+                case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase|Label
+                case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x4, search.byNames()); // Projekt|Feature|Scenario|Label
+                case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x5, search.byNames()); // Projekt|Feature|Scenario|Label
                 default:break;
             }
             plugin.setViewElementError(StringResources.messages[StringResources.SyntaxError]);
@@ -507,11 +513,11 @@ public class TestcenterMacro implements Macro
         plugin.logDebugMessage("non-filtered search!");
         switch(search.testType())
         {
-            case project: return generateMacro(plugin.http.requestTestResult(search.forProject()), 0x1, search.byNames()); // Projekt
-            case testsuite: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames()), 0x2, search.byNames()); // Projekt|TestSuite
-            case testcase: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase
-            case feature: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames()), 0x4, search.byNames()); // Projekt|Feature|Scenario
-            case scenario: return generateMacro(plugin.http.requestTestResult(search.testType(), search.byNames()), 0x5, search.byNames()); // Projekt|Feature|Scenario
+            case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject()), 0x1, search.byNames()); // Projekt
+            case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x2, search.byNames()); // Projekt|TestSuite
+            case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase
+            case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x4, search.byNames()); // Projekt|Feature|Scenario
+            case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x5, search.byNames()); // Projekt|Feature|Scenario
             default:break;
         }
         plugin.setViewElementError(StringResources.messages[StringResources.SyntaxError]);
