@@ -97,6 +97,13 @@ public class PluginErrorHandler {
             if(this.isInstant())
                 this.instantLog = null;
             if(this.debugFile != null){
+                try {
+                    if(this.dLog != null)
+                        this.dLog.close();
+                } catch (IOException ex) {
+                    this.wasError = true;
+                    this.trace.append(String.format("PluginErrorHandler.disableDebugLogging(-> closing debug writer )-> IOException: %s\n", ex.getMessage()));
+                }
                 if(this.debugFile.exists()){
                     this.debugFile.delete();
                 }
@@ -130,6 +137,7 @@ public class PluginErrorHandler {
             } catch (IOException ex) {
                 this.wasError = true;
                 this.trace.append(String.format("%s.activateDebugLogging(-> creating debug writer )-> IOException: %s\n", this.getClass().getName(), ex.getMessage()));
+                return;     // no writer: logging stays off
             }
         }
         this.debug = true;
@@ -160,6 +168,7 @@ public class PluginErrorHandler {
         }
         if(this.debug && (was != this.getLoggingMode())){
             this.disableDebugLoggingOnce();
+            this.setLoggingModeOnce(mode);      // disabling drops a new Instant buffer: select the sink again
             this.activateDebugLoggingOnce();
         }
     }

@@ -8,14 +8,14 @@ import com.atlassian.sal.api.user.UserProfile;
 
 /**
  * Stores global keys and per-user keys, the latter as "<username>.~.<key>", in one plugin settings
- * namespace.
+ * namespace. The selected user is kept per thread, as each request selects its own.
  */
 public class SettingsPersistor {
     private PluginSettings props;
     private UserManager manager;
     private UserProfile profile;
-    private UserKey userkey;
-    private String usrname;
+    private final ThreadLocal<UserKey> userkey = new ThreadLocal<UserKey>();
+    private final ThreadLocal<String> usrname = new ThreadLocal<String>();
 
     /**
      * Rejecting the separator stops a caller-supplied key from reaching another user's entries.
@@ -38,16 +38,16 @@ public class SettingsPersistor {
      */
     public SettingsPersistor (PluginSettingsFactory pluginSettingsFactory) {
          this.props = pluginSettingsFactory.createSettingsForKey("squish-confluence-integration-persistence");
-         this.usrname = null;
-         this.userkey = null;
+         this.usrname.set(null);
+         this.userkey.set(null);
          this.profile = null;
          this.manager = null;
     }
 
     public SettingsPersistor (PluginSettingsFactory pluginSettingsFactory, UserManager userManager) {
          this.props = pluginSettingsFactory.createSettingsForKey("squish-confluence-integration-persistence");
-         this.usrname = userManager.getRemoteUsername();
-         this.userkey = userManager.getRemoteUserKey();
+         this.usrname.set(userManager.getRemoteUsername());
+         this.userkey.set(userManager.getRemoteUserKey());
          this.profile = userManager.getRemoteUser();
          this.manager = userManager;
     }
@@ -80,10 +80,10 @@ public class SettingsPersistor {
     }
 
     public void persistUsrVal(String key, String value){
-        if(usrname == null || !this.isValidSettingsKey(key))
+        if(usrname.get() == null || !this.isValidSettingsKey(key))
             return;
         // For example, user "u1" and key "mode" give "u1.~.mode".
-        key = String.format("%s.~.%s", usrname, key);
+        key = String.format("%s.~.%s", usrname.get(), key);
         String was;
         if((was = this.safeGetValue(key)).length() > 0 ){
             if(was.equals(value))
@@ -94,23 +94,25 @@ public class SettingsPersistor {
     }
 
     public String usrPersisted(String key){
-        if(usrname == null || !this.isValidSettingsKey(key))
+        if(usrname.get() == null || !this.isValidSettingsKey(key))
             return "";
-        return this.safeGetValue(String.format("%s.~.%s", usrname, key));
+        return this.safeGetValue(String.format("%s.~.%s", usrname.get(), key));
     }
 
     public void remUserValue(String key){
-        if(usrname == null || !this.isValidSettingsKey(key))
+        if(usrname.get() == null || !this.isValidSettingsKey(key))
             return;
-        key = String.format("%s.~.%s", usrname, key);
+        key = String.format("%s.~.%s", usrname.get(), key);
         if(this.props.get(key) != null){
             this.props.remove(key);
         }
     }
 
     public boolean setPersistenceForLogginUser(){
-        this.userkey = this.manager.getRemoteUserKey();
-        this.usrname = this.manager.getRemoteUsername();
+        if(this.manager == null)
+            return false;
+        this.userkey.set(this.manager.getRemoteUserKey());
+        this.usrname.set(this.manager.getRemoteUsername());
         return true;
     }
 
@@ -119,18 +121,22 @@ public class SettingsPersistor {
      * further switch needs credentials.
      */
     public boolean setPersistenceForUser(String username){
-        if(this.manager.isSystemAdmin(this.userkey)){
+        if(this.manager == null)
+            return false;
+        if(this.manager.isSystemAdmin(this.userkey.get())){
             if(this.manager.resolve(username) != null){
-                this.userkey = this.manager.getUserProfile(this.usrname = username).getUserKey();
+                this.usrname.set(username);
+                this.userkey.set(this.manager.getUserProfile(username).getUserKey());
                 return true;
             }
             return false;
         }else{
-            // non-admins must supply "name:password" credentials
+            // non-admins must supply "name:password" credentials; the password may hold a colon
             if(username.contains(":")){
-                String usr[] = username.split(":");
+                String usr[] = username.split(":", 2);
                 if(this.manager.authenticate(usr[0], usr[1])){
-                    this.userkey = this.manager.getUserProfile(this.usrname = usr[0]).getUserKey();
+                    this.usrname.set(usr[0]);
+                    this.userkey.set(this.manager.getUserProfile(usr[0]).getUserKey());
                     return true;
                 }
             }
@@ -162,7 +168,7 @@ public class SettingsPersistor {
     }
 
     public UserMapping currentUser(){
-        return new UserMapping(this.userkey, this.manager);
+        return new UserMapping(this.userkey.get(), this.manager);
     }
 
 
