@@ -37,11 +37,11 @@ public class TestParser {
 		return result;
 	}
 
-	/// Unfortunately, the char data is lost. This function recreates it back.
+	/// The reply is read as UTF-8, so its char data arrives whole. This function keeps it so.
 	private String decodeString( String received ) {
-		// Encodes the chars with the platform default charset and reads those bytes back as UTF-8,
-		// so the result depends on the JVM default charset.
-		return utf8Converter.decode( ByteBuffer.wrap(received.getBytes()) ).toString();
+		// Encodes the chars as UTF-8 and reads those bytes back as UTF-8, which gives the same text
+		// whatever the JVM default charset.
+		return utf8Converter.decode( ByteBuffer.wrap(received.getBytes(utf8Converter)) ).toString();
 	}
 	
 	public boolean wasError() {
@@ -199,7 +199,8 @@ public class TestParser {
 		if ( requestedLabels != null ) {
 			for ( int i = 0; i < requestedLabels.length; ++i ) {
 				if ( requestedLabels[i].contains("=") ) {
-					String[] kv = requestedLabels[i].split("=");
+					// -1 keeps an empty value, so "a=" adds "a" with "".
+					String[] kv = requestedLabels[i].split("=", -1);
 					if ( ! target.isLabeled( kv[1] ) ) {
 						errors.logDebugMessage(String.format("will try to add requested label: %s=%s", kv[0], kv[1]));						
 						target.addLabel( kv[0], kv[1] );
@@ -310,10 +311,10 @@ public class TestParser {
 					}
 					testsuite.addDuration((int)strtol(suiteObject.getString("dur")));
 				}
-				// Every requested label is split without a check, so each one has to contain "="
-				// here.
+				// As in checkLabels, a requested label without "=" is left out and "a=" adds "a" with "".
 				for ( i = 0; i < labels.length; ++i ) {
-					String[] kv = labels[i].split("=");
+					if ( ! labels[i].contains("=") ) continue;
+					String[] kv = labels[i].split("=", -1);
 					project.addLabel( kv[0], kv[1] );
 					errors.logDebugMessage(String.format("add requested label: %s=%s", kv[0], kv[1]));						
 				}

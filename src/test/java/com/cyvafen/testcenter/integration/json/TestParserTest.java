@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.cyvafen.testcenter.integration.confluence.macro.InfoTableView;
 import com.cyvafen.testcenter.integration.file.PluginErrorHandler;
 import com.cyvafen.testcenter.integration.file.SettingsPersistor;
 import com.cyvafen.testcenter.integration.test.Test;
@@ -82,6 +83,20 @@ class TestParserTest {
         assertShown(scenario, Test.RESULT.PASS, List.of("suite_bdd", "tst_cards", "Card payment", "Pay with PIN"), "b2", 2000);
         assertEquals(Test.TYPE.scenario, scenario.type);
         assertTrue(scenario.isLabeled("linux"));
+    }
+
+    @org.junit.jupiter.api.Test
+    void requestedLabelWithoutValueOrEqualsSignNeitherBreaksTheParseNorTheTable() {
+        String suite = entry("b2", 2000, 3, 0, 0, "", "suite_login:testsuite:4");
+        assertTrue(parser.testResults(reply(suite), new String[] { "Bank" }, new String[] { "os" }).isValid());
+        Test project = parser.testResults(reply(suite), new String[] { "Bank" }, new String[] { "os=" });
+        assertTrue(project.isLabeled(""));
+        Test labeled = parser.testResults(reply(suite), new String[] { "Bank", "suite_login", "" }, new String[] { "os=" });
+        assertTrue(labeled.isLabeled(""));
+        StringBuffer table = new StringBuffer();
+        new InfoTableView(labeled, "link").renderTableBody(table);
+        assertTrue(table.toString().contains(">os:<"));
+        assertFalse(errors.wasError());
     }
 
     @org.junit.jupiter.api.Test

@@ -76,7 +76,7 @@ public class InfoTableView {
             String[] labels = givenlabels.split ( "," );
             for ( int i = 0; i<labels.length; i++ )
             {
-                String[] label = labels[ i ].split ( "=" );
+                String[] label = labels[ i ].split ( "=", -1 );   // -1 keeps an empty value
                 output.append( String.format ( TableviewRow, escapeHtml ( label[ 0 ] ) + ":", escapeHtml ( label[ 1 ] ) ) );
             }
         }

@@ -132,7 +132,7 @@ public class TooltipPopup
             for(int i=0; i < test.search.length; i++)
             {
                 // Only entries with exactly one '=' are shown. "a=b=c" is skipped.
-                final String[] keyValue  = test.search[i].split("=");
+                final String[] keyValue  = test.search[i].split("=", -1);
                 if (keyValue.length == 2)
                 {
                     TooltipPopup.addHeaderEntry(header, output, newLine, "Label:&nbsp");
