@@ -527,7 +527,7 @@ public class MacroViewport {
 
 
 	/**
-	 * Provides the current link as URL.
+	 * Provides the current link as URL, without the html attribute text appended to it.
 	 *
 	 * @return URL of the current link or <b>null</b> if it is malformed.
 	 */
@@ -535,7 +535,7 @@ public class MacroViewport {
 	{
 		try
 		{
-			URL urlOfTestOnTeamserver = new URL( Link );
+			URL urlOfTestOnTeamserver = new URL( Link.split( "'" )[0] );
 			return urlOfTestOnTeamserver;
 		}
 		catch (MalformedURLException ex)
