@@ -50,7 +50,7 @@ public class PluginConfigurationServlet extends HttpServlet
             settings.remUserValue ( "testcenter.last" );
             settings.remUserValue ( "testcenter.host" );
 
-            if ( settings.setPersistenceForLogginUser ( ) )           // remove from user list
+            if ( settings.setPersistenceForLoggedInUser ( ) )           // remove from user list
             {
                 StringBuffer userlistbuilder = new StringBuffer ();
                 String[] userlist = settings.getPersisted( "plugin.users" ).split( "," );
@@ -89,7 +89,7 @@ public class PluginConfigurationServlet extends HttpServlet
             {
                 settings.persistValue ( "plugin.users", String.format( "%s,%s", username, pluginUsers ) );
             }
-            settings.setPersistenceForLogginUser ( );
+            settings.setPersistenceForLoggedInUser ( );
         }
     }
 
@@ -176,7 +176,7 @@ public class PluginConfigurationServlet extends HttpServlet
             String query = request.getQueryString ();
             if ( query != null && token.equals ( request.getParameter ( "atl_token" ) ) )
             {
-                settings.setPersistenceForLogginUser ( );
+                settings.setPersistenceForLoggedInUser ( );
                 String srv = null, usr = null, eml = null, dbg = "false";
                 String[] ico = { "SmallIcon=thin/", null, "LargeIcon=thin/", null, "InlineIcon=thin/", null };   // a style not sent is thin
 

@@ -108,7 +108,7 @@ public class SettingsPersistor {
         }
     }
 
-    public boolean setPersistenceForLogginUser(){
+    public boolean setPersistenceForLoggedInUser(){
         if(this.manager == null)
             return false;
         this.userkey.set(this.manager.getRemoteUserKey());

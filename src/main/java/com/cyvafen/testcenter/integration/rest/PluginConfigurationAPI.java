@@ -29,7 +29,7 @@ public class PluginConfigurationAPI
     @Consumes ( MediaType.APPLICATION_FORM_URLENCODED )
     public Response storePassword ( @FormParam ( "password" ) String password )
     {
-        settings.setPersistenceForLogginUser ( );
+        settings.setPersistenceForLoggedInUser ( );
         settings.persistUsrVal ( "testcenter.pass", password );
         settings.remUserValue ( "testcenter.auth" );
         return Response.noContent ().build ();

@@ -226,7 +226,7 @@ public class MacroViewport {
 		String host, link, usrPass, usrAuth, user;
 		error = pluginErrors;
 		settings = pluginSettings;
-		settings.setPersistenceForLogginUser();
+		settings.setPersistenceForLoggedInUser();
 
 		Floating = null;
 		IconSize = "24";
