@@ -24,7 +24,7 @@ public class PluginErrorHandler {
     private File debugFile;
     private boolean wasError;
     private String lastError;
-    private String catched;
+    private String caught;
     private SettingsPersistor settings;
     private StringBuffer trace = new StringBuffer();
     private StringBuffer instantLog = null;
@@ -32,7 +32,7 @@ public class PluginErrorHandler {
     public PluginErrorHandler(SettingsPersistor persistor){
         this.wasError = false;
         this.lastError = "";
-        this.catched = "";
+        this.caught = "";
         this.settings = persistor;
         // Any persisted mode not ending in "ToFile", including an unset one, selects Instant, so
         // the in-memory buffer is the default.
@@ -121,7 +121,7 @@ public class PluginErrorHandler {
         }else{
             // The path is relative to the process's working directory. The writer below appends,
             // so earlier content stays until the file is deleted on disable.
-            this.debugFile = new File(String.format("./logs/TestCenterIntegration.debug.log"));
+            this.debugFile = new File("./logs/TestCenterIntegration.debug.log");
             if(!this.debugFile.exists()){
                 try {
                     this.debugFile.setWritable(true);
@@ -199,7 +199,7 @@ public class PluginErrorHandler {
         this.trace.append(this.lastError = errorMsg).append('\n');
         if(this.debug)
             this.logMessage("ERROR", errorMsg);
-        this.catched = "";
+        this.caught = "";
         this.wasError = true;
     }
 
@@ -209,12 +209,12 @@ public class PluginErrorHandler {
      */
     public boolean catchError(String msg){
         if(msg.equals(lastError)){
-            this.catched = this.lastError;
+            this.caught = this.lastError;
             if(this.debug)
-                this.logMessage("CATCHED", this.catched);
+                this.logMessage("CATCHED", this.caught);
             return this.resetError();
         }else{
-            this.catched = "";
+            this.caught = "";
             return false;
         }
 
@@ -225,12 +225,12 @@ public class PluginErrorHandler {
      */
     public boolean catchByCategory(String loosePhrase){
         if(lastError.contains(loosePhrase)){
-            this.catched = this.lastError;
+            this.caught = this.lastError;
             if(this.debug)
-                this.logMessage("CATCHED", this.catched);
+                this.logMessage("CATCHED", this.caught);
             return this.resetError();
         }else{
-            this.catched = "";
+            this.caught = "";
             return false;
         }
     }
@@ -242,7 +242,7 @@ public class PluginErrorHandler {
     public String getError(){
         // Once an error has been caught, this returns the caught message instead of the cleared
         // lastError.
-        return this.wasError ? this.lastError : this.catched;
+        return this.wasError ? this.lastError : this.caught;
     }
 
     /**
