@@ -23,7 +23,7 @@ public class MacroViewport {
 	private SettingsPersistor settings; //< settings store, also passed to the http client
 
 	private InfoTableView info;       //< viewport generator for information table view variant
-	private int tool;                 //< tool tip data display flags value (flag = byte/bit = display option)
+	private int tooltipFlags;         //< tool tip data display flags value (flag = byte/bit = display option)
 	private StringBuffer buffer;       //< used to build viewport content string
 	private boolean canPrint;         //< indicates whether viewport content is available for output
 	private boolean locked;           //< indicates error usually on config where no viewport display mode can be processed
@@ -71,11 +71,11 @@ public class MacroViewport {
 					"close the dialog by 'Save' button down below and then save that content you're currently working on. On that content then click the '<span class='SKIP'>RequirePassword</span>' link to",
 					"To enable the {<span class='PASS'>testcenter</span>} macro, %s enter your Test Center login password." };			
 			public static String RequirePassword(Msg type) {
-				return type == Msg.Short ? MacroViewport.StringResources.messages.RequirePasswordMsg[Msg.Short.ordinal()]
-						: String.format(MacroViewport.StringResources.messages.RequirePasswordMsg[3], MacroViewport.StringResources.messages.RequirePasswordMsg[type.ordinal()]);
+				return type == Msg.Short ? RequirePasswordMsg[Msg.Short.ordinal()]
+						: String.format(RequirePasswordMsg[3], RequirePasswordMsg[type.ordinal()]);
 			}
 			public static String Configuration(Msg type) {
-				return MacroViewport.StringResources.messages.ConfigurationMsg[type.ordinal()];
+				return ConfigurationMsg[type.ordinal()];
 			}
 		}
 
@@ -168,7 +168,7 @@ public class MacroViewport {
 		}
 		setViewElementColor(result.toString());
 		return String.format(StringResources.viewframe.StatusBadge,result,colour,colour,result);
-	};
+	}
 
 	/**
 	 * Removes the current user's persisted TestCenter data and drops the user from the plugin user list.
@@ -240,22 +240,22 @@ public class MacroViewport {
 		// process tool tip info
 		if (map.get("Tooltip")==null) {
 			tip = "None";
-			tool=0;
+			tooltipFlags=TooltipPopup.Info.None;
 		} else
 			tip = map.get("Tooltip").toString();
 		logDebugMessage("MacroViewport(): Tooltip: "+tip);
 
 		if (tip.contains("FullInfo"))
-			tool = 31;
+			tooltipFlags = TooltipPopup.Info.Full;
 		else {
-			tool = tip.contains("Name")?1:0;
-			tool = tip.contains("Date")?tool | 8:tool;
-			tool = tip.contains("Batch")?tool | 4:tool;
-			tool = tip.contains("Label")?tool | 2:tool;
-			tool = tip.contains("Project")?tool | 16:tool;
+			tooltipFlags = tip.contains("Name")?TooltipPopup.Info.Name:TooltipPopup.Info.None;
+			tooltipFlags = tip.contains("Date")?tooltipFlags | TooltipPopup.Info.Date:tooltipFlags;
+			tooltipFlags = tip.contains("Batch")?tooltipFlags | TooltipPopup.Info.Batch:tooltipFlags;
+			tooltipFlags = tip.contains("Label")?tooltipFlags | TooltipPopup.Info.Label:tooltipFlags;
+			tooltipFlags = tip.contains("Project")?tooltipFlags | TooltipPopup.Info.Project:tooltipFlags;
 		}
 		tip="";
-		logDebugMessage(String.format("ToolTip: flags value is: %s",tool));
+		logDebugMessage(String.format("ToolTip: flags value is: %s",tooltipFlags));
 
 
         Link =  settings.getPersisted("testcenter.help");
@@ -387,10 +387,10 @@ public class MacroViewport {
 				Link = link;
 			if (Inline) {
 				Link = link;
-				setFloatingViewText(String.format(content,isIcon?"class='InlineResulticon' ":""),TooltipPopup.createHtml(test,tool));
+				setFloatingViewText(String.format(content,isIcon?"class='InlineResulticon' ":""),TooltipPopup.createHtml(test,tooltipFlags));
 			} else {
 				setViewElementText(String.format(content,""));
-				setViewElementTool(TooltipPopup.createHtml(test,tool));
+				setViewElementTool(TooltipPopup.createHtml(test,tooltipFlags));
 			}
 		}
 		else
@@ -535,8 +535,7 @@ public class MacroViewport {
 	{
 		try
 		{
-			URL urlOfTestOnTeamserver = new URL( Link.split( "'" )[0] );
-			return urlOfTestOnTeamserver;
+			return new URL( Link.split( "'" )[0] );
 		}
 		catch (MalformedURLException ex)
 		{
@@ -563,7 +562,7 @@ public class MacroViewport {
 			if ( !canPrint  ) {    // no content to show
 				setViewElementTool(getError());
 				setViewElementError("PluginError");
-			};
+			}
 			if ( error.isInstantDebug() )
 				setViewElementDebug(error.getInstantLog());
 		}
