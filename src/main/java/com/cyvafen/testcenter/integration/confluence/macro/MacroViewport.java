@@ -242,7 +242,7 @@ public class MacroViewport {
 			tip = "None";
 			tooltipFlags=TooltipPopup.Info.None;
 		} else
-			tip = map.get("Tooltip").toString();
+			tip = map.get("Tooltip");
 		logDebugMessage("MacroViewport(): Tooltip: "+tip);
 
 		if (tip.contains("FullInfo"))
@@ -291,7 +291,7 @@ public class MacroViewport {
 		// no password stored for the user: ask for login
 		if ( usrPass.length()==0 )
 		{
-			setViewElementTool(StringResources.messages.RequirePassword("Page".equals(map.get("State").toString())?Msg.Full:Msg.Debug));
+			setViewElementTool(StringResources.messages.RequirePassword("Page".equals(map.get("State"))?Msg.Full:Msg.Debug));
 			setViewElementError(StringResources.messages.RequirePassword(Msg.Short));
 			setMode(View.ERROR);
            Link =  StringResources.linkurls.PromptForPassword;
@@ -319,7 +319,7 @@ public class MacroViewport {
 		if ( map.get("Mode")==null ) // the default modus from macro browser
 			Mode = View.Info;
 		else {
-			final String mode = map.get("Mode").toString(); // process the Mode given in macro parameters
+			final String mode = map.get("Mode"); // process the Mode given in macro parameters
 			Inline = mode.startsWith("Inline");
 			isIcon = mode.endsWith("Icon");
 			switch (mode) {

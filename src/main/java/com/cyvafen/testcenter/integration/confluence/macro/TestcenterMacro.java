@@ -263,7 +263,7 @@ public class TestcenterMacro implements Macro
         {
             final String list[] = new String[names.size()];
             for(int i=0; i < list.length; i++)
-                list[i] = names.get(i).toString();
+                list[i] = names.get(i);
             return list;
         }
         public String[] byLabels() { return label; }
@@ -335,7 +335,7 @@ public class TestcenterMacro implements Macro
     private MacroViewport enableMacroView(final Map<String, String> map, final PluginErrorHandler errors)
     {
         // display mode
-        if (map.get("State").toString().equals("Page")) return new MacroViewport(map, pluginSettings, errors);
+        if (map.get("State").equals("Page")) return new MacroViewport(map, pluginSettings, errors);
 
         // enable/disable debug
         if (map.get("Debug") != null)
@@ -349,7 +349,7 @@ public class TestcenterMacro implements Macro
             errors.disableDebugLogging();
 
         // preview Mode
-        errors.logDebugMessage(String.format("'State' is %s", map.get("State").toString()));
+        errors.logDebugMessage(String.format("'State' is %s", map.get("State")));
         // Reached only outside the page display. Page view returns above, so Debug, Reset and
         // commands are ignored there.
         MacroViewport pluginView = new MacroViewport(map, pluginSettings, errors);
@@ -499,12 +499,11 @@ public class TestcenterMacro implements Macro
             plugin.logDebugMessage("filterd search!");
             switch(search.testType())
             {
-                // The message index equals the NotFound constant for this test type.
-                case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject(), search.byLabels()), 0x1, search.byNames()); // Projekt|Label
-                case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x2, search.byNames()); // Projekt|TestSuite|Label
-                case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase|Label
-                case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x4, search.byNames()); // Projekt|Feature|Scenario|Label
-                case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), 0x5, search.byNames()); // Projekt|Feature|Scenario|Label
+                case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject(), search.byLabels()), StringResources.NotFound.Project, search.byNames()); // Projekt|Label
+                case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), StringResources.NotFound.Testsuite, search.byNames()); // Projekt|TestSuite|Label
+                case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), StringResources.NotFound.Testcase, search.byNames()); // Projekt|TestSuite|TestCase|Label
+                case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), StringResources.NotFound.Feature, search.byNames()); // Projekt|Feature|Scenario|Label
+                case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames(), search.byLabels()), StringResources.NotFound.Scenario, search.byNames()); // Projekt|Feature|Scenario|Label
                 default:break;
             }
             plugin.setViewElementError(StringResources.messages[StringResources.SyntaxError]);
@@ -513,11 +512,11 @@ public class TestcenterMacro implements Macro
         plugin.logDebugMessage("non-filtered search!");
         switch(search.testType())
         {
-            case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject()), 0x1, search.byNames()); // Projekt
-            case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x2, search.byNames()); // Projekt|TestSuite
-            case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x3, search.byNames()); // Projekt|TestSuite|TestCase
-            case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x4, search.byNames()); // Projekt|Feature|Scenario
-            case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), 0x5, search.byNames()); // Projekt|Feature|Scenario
+            case project: return generateMacro(plugin, plugin.http.requestTestResult(search.forProject()), StringResources.NotFound.Project, search.byNames()); // Projekt
+            case testsuite: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), StringResources.NotFound.Testsuite, search.byNames()); // Projekt|TestSuite
+            case testcase: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), StringResources.NotFound.Testcase, search.byNames()); // Projekt|TestSuite|TestCase
+            case feature: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), StringResources.NotFound.Feature, search.byNames()); // Projekt|Feature|Scenario
+            case scenario: return generateMacro(plugin, plugin.http.requestTestResult(search.testType(), search.byNames()), StringResources.NotFound.Scenario, search.byNames()); // Projekt|Feature|Scenario
             default:break;
         }
         plugin.setViewElementError(StringResources.messages[StringResources.SyntaxError]);
