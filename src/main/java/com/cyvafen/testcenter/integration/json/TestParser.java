@@ -401,10 +401,7 @@ public class TestParser {
 				test.warnings = (int)strtol(testObject.getString("warnings"));
 				test.failures = (int)strtol(testObject.getString("failures"));
 				
-				String decoded = decodeString(lastName.getString("name"));
-				if ( test.name != decoded ) {
-					test.name = decoded;
-				}
+				test.name = decodeString(lastName.getString("name"));
 				test.skipped = 0;
 				test.addDuration((int)strtol(testObject.getString("dur")));
 				errors.logDebugMessage("checking labels...");				
@@ -480,10 +477,7 @@ public class TestParser {
 				suite.date = strtol(testObject.getString("time"));
 				test.warnings = (int)strtol(testObject.getString("warnings"));
 				test.failures = (int)strtol(testObject.getString("failures"));
-				String decoded = decodeString(lastName.getString("name"));
-				if ( test.name != decoded ) {
-					test.name = decoded;
-				}
+				test.name = decodeString(lastName.getString("name"));
 				test.ID = (int)strtol(lastName.getString("id"));
 				test.addDuration((int)strtol(testObject.getString("dur")));
 				return checkLabels(SearchType.Regular, testObject.getJSONArray("runs").getJSONObject(0).getJSONArray("labels"), test, labels);
@@ -497,4 +491,4 @@ public class TestParser {
 		}
 		return new TestFeature();
 	}
-};
+}
