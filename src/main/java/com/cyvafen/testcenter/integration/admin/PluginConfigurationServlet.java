@@ -180,51 +180,51 @@ public class PluginConfigurationServlet extends HttpServlet
                 String srv = null, usr = null, eml = null, dbg = "false";
                 String[] ico = { "SmallIcon=thin/", null, "LargeIcon=thin/", null, "InlineIcon=thin/", null };   // a style not sent is thin
 
-                String[] Qs = query.split ( "&" );
-                String[] Va;
-                for ( int i = 0; i < Qs.length; i++ )
+                String[] queryParameters = query.split ( "&" );
+                String[] keyValue;
+                for ( int i = 0; i < queryParameters.length; i++ )
                 {
-                    Va = parameterCheck ( Qs[ i ] );
-                    switch ( Va[ 0 ] )
+                    keyValue = parameterCheck ( queryParameters[ i ] );
+                    switch ( keyValue[ 0 ] )
                     {
                         case "central-url":
-                            srv = Va[ 1 ];
+                            srv = keyValue[ 1 ];
                             break;
 
                         case "atlas-user":
-                            usr = Va[ 1 ];
+                            usr = keyValue[ 1 ];
                             break;
 
                         case "central-user":
-                            eml = Va[ 1 ];
+                            eml = keyValue[ 1 ];
                             break;
 
                         case "plugin-debug":
-                            dbg = Va[ 1 ];
+                            dbg = keyValue[ 1 ];
                             break;
 
                         case "smallicon":
-                            ico[ 1 ] = Va[ 1 ];
+                            ico[ 1 ] = keyValue[ 1 ];
                             break;
 
                         case "largeicon":
-                            ico[ 3 ] = Va[ 1 ];
+                            ico[ 3 ] = keyValue[ 1 ];
                             break;
 
                         case "inlineicon":
-                            ico[ 5 ] = Va[ 1 ];
+                            ico[ 5 ] = keyValue[ 1 ];
                             break;
 
                         case "small-thick":
-                            ico[ 0 ] = Va[ 1 ];
+                            ico[ 0 ] = keyValue[ 1 ];
                             break;
 
                         case "large-thick":
-                            ico[ 2 ] = Va[ 1 ];
+                            ico[ 2 ] = keyValue[ 1 ];
                             break;
 
                         case "inline-thick":
-                            ico[ 4 ] = Va[ 1 ];
+                            ico[ 4 ] = keyValue[ 1 ];
                             break;
                     }
                 }
