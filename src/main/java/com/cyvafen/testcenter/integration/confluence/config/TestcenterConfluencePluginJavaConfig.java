@@ -55,7 +55,7 @@ public class TestcenterConfluencePluginJavaConfig {
     }
 
     @Bean
-    public FactoryBean<ServiceRegistration> registerMyDelegatingService(TestcenterConfluencePluginComponent testcenterConfluencePluginComponent) {
+    public FactoryBean<ServiceRegistration> registerPluginComponent(TestcenterConfluencePluginComponent testcenterConfluencePluginComponent) {
         return OsgiServices.exportOsgiService(testcenterConfluencePluginComponent, null, TestcenterConfluencePluginComponent.class);
     }
 
