@@ -231,7 +231,7 @@ public class PluginConfigurationServlet extends HttpServlet
                 // store the icon style and size settings
                 if ( ico[ 0 ] != null )
                 {
-                    for ( int i = 0; i < 6; i += 2 )
+                    for ( int i = 0; i < ico.length; i += 2 )
                     {
                         if ( ico[ i + 1 ] != null )
                         {

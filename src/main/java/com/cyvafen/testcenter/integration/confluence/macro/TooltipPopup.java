@@ -61,8 +61,6 @@ public class TooltipPopup
         }
 
         if (entry != null) header.append(entry);
-
-        return;
     }
 
 
